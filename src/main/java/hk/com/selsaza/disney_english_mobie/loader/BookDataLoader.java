@@ -261,9 +261,12 @@ public class BookDataLoader {
 					code.resList = new ArrayList<CodeInfoMapModel.ResourceItem>();
 				}
 
-				// Each code gets a fresh map holding only this block's language, so a later block
-				// or file with the same code replaces the earlier entry in getCodeMap().
-				SparseArray<CodeInfoMapModel.MediaItem> langMap = new SparseArray<CodeInfoMapModel.MediaItem>();
+				// A code's map holds each language read for it; a later block or file with the same
+				// code and language replaces only that language's entry.
+				SparseArray<CodeInfoMapModel.MediaItem> langMap = mModel.getCodeMap().get(code.code);
+				if (langMap == null) {
+					langMap = new SparseArray<CodeInfoMapModel.MediaItem>();
+				}
 				CodeInfoMapModel.MediaItem mediaItem = new CodeInfoMapModel.MediaItem();
 				// Defaults to the data file itself; a type 5 item below overrides it.
 				mediaItem.path = mPath;
