@@ -111,13 +111,13 @@ public class StubServer {
                 case "/qrcode.png" -> send(ex, 200, "image/png", qrImage(q.getOrDefault("qrid", "")));
                 case "/wechat.qrscan" -> {
                     String qrid = q.getOrDefault("qrid", "");
-                    json(ex, 200, scanned.add(qrid) ? "" : "{\"access-token\":\"" + token(qrid) + "\"}");
+                    json(ex, 200, scanned.add(qrid) ? "" : "{\"access-token\":\"" + token("qr") + "\"}");
                 }
                 case "/wechat.authorize" -> {
                     Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                     String code = form.getOrDefault("authorizeCode", "");
                     if (code.equals(System.getProperty("authorize.code", "1234"))) {
-                        json(ex, 200, "{\"access-token\":\"" + token("code" + code) + "\"}");
+                        json(ex, 200, "{\"access-token\":\"" + token("code") + "\"}");
                     } else {
                         json(ex, 403, "{\"error\":\"invalid authorize code\"}");
                     }
@@ -245,8 +245,9 @@ public class StubServer {
         return out.toByteArray();
     }
 
-    static String token(String seed) {
-        return "tk" + Integer.toHexString(seed.hashCode()) + Long.toHexString(System.nanoTime() & 0xffffff);
+    /** A new token, named after the way of signing in that gave it. */
+    static String token(String way) {
+        return way + "-" + java.util.UUID.randomUUID();
     }
 
     static Map<String, String> query(String raw) {

@@ -48,6 +48,8 @@ public class AppHost {
 	private final Map<String, Service> services = new HashMap<>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private int startId = 0;
+	/** Activities the app asked the system for that are not its own, such as the installer. */
+	public final List<Intent> otherActivities = new ArrayList<>();
 
 	public AppHost() throws Exception {
 		resetProcess();
@@ -145,6 +147,8 @@ public class AppHost {
 				if (ours(intent)) {
 					start(intent);
 					busy = true;
+				} else {
+					otherActivities.add(intent);
 				}
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import hk.com.selsaza.disney_english_mobie.bean.Book;
 import hk.com.selsaza.disney_english_mobie.db.DownloadDatabase;
+import hk.com.selsaza.disney_english_mobie.loader.BookDataLoader;
 import hk.com.selsaza.disney_english_mobie.util.StorageUtils;
 
 import java.io.File;
@@ -386,6 +387,8 @@ public class DownloadService extends Service {
                                                     + item.getPreviewName()
                                                     + " index "
                                                     + item.getDownloadIndex());
+                                            // The book's codes play once the loader has read smartpen again
+                                            BookDataLoader.getInstance(DownloadService.this).update();
                                             if (callback != null) {
                                                 callback.downloadServiceDowloadFinish(item);
                                             }
