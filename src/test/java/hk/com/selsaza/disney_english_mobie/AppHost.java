@@ -193,6 +193,16 @@ public class AppHost {
 		return false;
 	}
 
+	/** The dialog of that class that is showing, or null. */
+	public <T extends Dialog> T dialog(Class<T> cls) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (cls.isInstance(dialog) && dialog.isShowing()) {
+				return cls.cast(dialog);
+			}
+		}
+		return null;
+	}
+
 	/** The screen in front: the activity, then each dialog showing, with the texts they show. */
 	public String screen() {
 		Activity activity = front();
