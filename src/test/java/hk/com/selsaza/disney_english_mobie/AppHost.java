@@ -48,6 +48,8 @@ public class AppHost {
 	private final Map<String, Service> services = new HashMap<>();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private int startId = 0;
+	/** Every activity started, in order. */
+	public final List<Activity> started = new ArrayList<>();
 	/** Activities the app asked the system for that are not its own, such as the installer. */
 	public final List<Intent> otherActivities = new ArrayList<>();
 
@@ -122,6 +124,7 @@ public class AppHost {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		stack.add(controller);
+		started.add(controller.get());
 		controller.setup();
 		return controller.get();
 	}
