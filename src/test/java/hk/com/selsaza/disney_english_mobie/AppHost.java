@@ -98,16 +98,20 @@ public class AppHost {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T extends Service> T service(String className) throws Exception {
+	public <T extends Service> T service(String className) {
 		Service service = services.get(className);
 		if (service == null) {
-			service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+			try {
+				service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
 			services.put(className, service);
 		}
 		return (T) service;
 	}
 
-	public <T extends Service> T service(Class<T> cls) throws Exception {
+	public <T extends Service> T service(Class<T> cls) {
 		return service(cls.getName());
 	}
 

@@ -396,15 +396,18 @@ public class DownloadService extends Service {
                                         // 子包未下载完成，下载下一个子包
                                         else if (item.getDownloadIndex() < item
                                                 .getSubpackageUrl().size() - 1) {
+                                            // The listed entry may be item itself, so the next
+                                            // index is taken once.
+                                            int nextIndex = item.getDownloadIndex() + 1;
                                             for (Book bean : totalTasks) {
                                                 if (bean.getBookId() == item.getBookId()) {
-                                                    bean.setDownloadIndex(item.getDownloadIndex() + 1);
+                                                    bean.setDownloadIndex(nextIndex);
                                                 }
                                             }
                                             // Both the listed entry and item are advanced, because
                                             // the next download() reads its URL and name from
                                             // item's downloadIndex.
-                                            item.setDownloadIndex(item.getDownloadIndex() + 1);
+                                            item.setDownloadIndex(nextIndex);
                                             download(item);
                                             Log.e(TAG, "---- download next sub package "
                                                     + item.getPreviewName()
