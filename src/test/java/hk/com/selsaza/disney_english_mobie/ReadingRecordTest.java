@@ -45,6 +45,14 @@ public class ReadingRecordTest {
 		}
 	}
 
+	private int recordCount() {
+		try {
+			return recordsOnServer().length();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
 	private void network(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -64,13 +72,7 @@ public class ReadingRecordTest {
 	@Test
 	public void watchedVideoIsSentWhenOnline() throws Exception {
 		watch(200001);
-		assertTrue(host.runUntil(() -> {
-			try {
-				return recordsOnServer().length() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(host.runUntil(() -> recordCount() == 1));
 		JSONObject record = recordsOnServer().getJSONObject(0);
 		assertEquals(200001, record.getInt("code"));
 		assertEquals(1, record.getInt("reading_complete"));
@@ -89,13 +91,7 @@ public class ReadingRecordTest {
 		host.pump();
 		network(true);
 		host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(host.runUntil(() -> {
-			try {
-				return recordsOnServer().length() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertTrue(host.runUntil(() -> recordCount() == 1));
 		assertEquals(200002, recordsOnServer().getJSONObject(0).getInt("code"));
 	}
 }

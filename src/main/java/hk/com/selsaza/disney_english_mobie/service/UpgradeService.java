@@ -10,10 +10,10 @@ import android.util.Log;
 import hk.com.selsaza.disney_english_mobie.aidl.IUpgradeCallback;
 import hk.com.selsaza.disney_english_mobie.aidl.IUpgradeService;
 import hk.com.selsaza.disney_english_mobie.parcel.UpgradeRequest;
+import hk.com.selsaza.disney_english_mobie.util.NetUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class UpgradeService extends Service {
                 Log.e(TAG, "check version error:" + conn.getResponseCode());
                 return;
             }
-            JSONObject json = new JSONObject(readAll(conn.getInputStream()));
+            JSONObject json = new JSONObject(NetUtils.readString(conn.getInputStream()));
             int currentCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             if (json.getInt("version_code") > currentCode) {
                 mApkUrl = json.getString("apk_url");
@@ -82,17 +82,6 @@ public class UpgradeService extends Service {
                 conn.disconnect();
             }
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     private void downloadApk(String path) {

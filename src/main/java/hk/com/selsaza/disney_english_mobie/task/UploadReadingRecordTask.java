@@ -4,17 +4,16 @@ import android.content.Context;
 import android.util.Log;
 
 import hk.com.selsaza.disney_english_mobie.model.ReadingRecordModel;
+import hk.com.selsaza.disney_english_mobie.util.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -97,7 +96,7 @@ public class UploadReadingRecordTask {
                 Log.e(TAG, "upload error:" + conn.getResponseCode());
                 return;
             }
-            int received = new JSONObject(readAll(conn.getInputStream())).getInt("received");
+            int received = new JSONObject(NetUtils.readString(conn.getInputStream())).getInt("received");
             synchronized (this) {
                 mRecords.removeAll(records.subList(0, Math.min(received, records.size())));
             }
@@ -108,17 +107,6 @@ public class UploadReadingRecordTask {
                 conn.disconnect();
             }
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     /**
