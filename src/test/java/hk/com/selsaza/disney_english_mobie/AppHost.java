@@ -181,8 +181,7 @@ public class AppHost {
 	public void run(long millis) throws Exception {
 		for (long t = 0; t < millis; t += 50) {
 			pump();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
+			step();
 		}
 		pump();
 	}
@@ -194,10 +193,15 @@ public class AppHost {
 			if (condition.getAsBoolean()) {
 				return true;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
+			step();
 		}
 		return false;
+	}
+
+	/** 50 ms of the app's time, with the same of real time for its worker threads. */
+	private void step() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Thread.sleep(50);
 	}
 
 	/** The dialog of that class that is showing, or null. */

@@ -33,6 +33,7 @@ public class BluetoothTest {
 	private AppHost host;
 	private HomeActivity home;
 	private BluetoothDevice pen;
+	private DataSource played;
 
 	@Before
 	public void setUp() throws Exception {
@@ -127,6 +128,4 @@ public class BluetoothTest {
 		assertEquals(200002, host.front().getIntent().getIntExtra("transfer_code", -1));
 		assertEquals(View.VISIBLE, host.front().findViewById(R.id.bt_btn).getVisibility());
 	}
-
-	private DataSource played;
 }
