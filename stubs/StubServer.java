@@ -6,7 +6,9 @@
  *   and the online videos of assets/video_urls.txt (media/);
  * - api.bookstore.example: book.index built from stubs/books/, with the books' files (Range served) and icons.
  * It makes a self-signed certificate for those names at its start (stubs/work/), and the app's JVM trusts
- * it through javax.net.ssl.trustStore; stubs/hosts points the names at 127.0.0.1.
+ * it through javax.net.ssl.trustStore; stubs/hosts points the names at 127.0.0.1. Sign-in and upgrade
+ * answer over https alone. A QR code is scanned at its second poll and confirmed at its third, when the
+ * token comes. A book file asked for with ?chunked=1 comes without a Content-Length.
  * Settings (system properties): authorize.code (1234), upgrade.version.code (2), upgrade.version.name (1.1),
  * upgrade.description. A query version_code= or apk= on system.upgrade overrides the latest version or its APK.
  * Run: java stubs/StubServer.java
@@ -14,6 +16,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
@@ -39,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -47,7 +49,7 @@ public class StubServer {
     static final File STUBS = new File(System.getProperty("stubs.dir", "stubs")).getAbsoluteFile();
     static final File WORK = new File(STUBS, "work");
     static final String PASS = "stubpass";
-    static final Set<String> scanned = ConcurrentHashMap.newKeySet();
+    static final Map<String, Integer> polls = new ConcurrentHashMap<>();
     static final Map<String, List<String>> records = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
@@ -105,13 +107,18 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+            if ((path.startsWith("/wechat.") || path.equals("/system.upgrade")) && !(ex instanceof HttpsExchange)) {
+                json(ex, 403, "{\"error\":\"https required\"}");
+                return;
+            }
             switch (path) {
                 case "/wechat.qrcode" ->
                         json(ex, 200, "{\"qrcode\":\"http://" + host + "/qrcode.png?qrid=" + q.get("qrid") + "\"}");
                 case "/qrcode.png" -> send(ex, 200, "image/png", qrImage(q.getOrDefault("qrid", "")));
                 case "/wechat.qrscan" -> {
-                    String qrid = q.getOrDefault("qrid", "");
-                    json(ex, 200, scanned.add(qrid) ? "" : "{\"access-token\":\"" + token("qr") + "\"}");
+                    int poll = polls.merge(q.getOrDefault("qrid", ""), 1, Integer::sum);
+                    json(ex, 200, poll == 1 ? "" : poll == 2 ? "{\"status\":\"scanned\"}"
+                            : "{\"access-token\":\"" + token("qr") + "\"}");
                 }
                 case "/wechat.authorize" -> {
                     Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -126,7 +133,7 @@ public class StubServer {
                         + q.getOrDefault("version_code", System.getProperty("upgrade.version.code", "2"))
                         + ",\"version_name\":\"" + System.getProperty("upgrade.version.name", "1.1")
                         + "\",\"description\":\"" + System.getProperty("upgrade.description", "Faster start and new books")
-                        + "\",\"apk_url\":\"http://" + host + "/apk/" + q.getOrDefault("apk", "reading-pen.apk") + "\"}");
+                        + "\",\"apk_url\":\"https://" + host + "/apk/" + q.getOrDefault("apk", "reading-pen.apk") + "\"}");
                 case "/apk/reading-pen.apk" -> send(ex, 200, "application/vnd.android.package-archive", apk());
                 case "/course.send" -> {
                     String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -159,7 +166,7 @@ public class StubServer {
                     File file = new File(STUBS, path).getCanonicalFile();
                     boolean served = (path.startsWith("/books/") || path.startsWith("/media/"))
                             && file.getPath().startsWith(STUBS.getPath()) && file.isFile();
-                    if (served) sendFile(ex, file);
+                    if (served) sendFile(ex, file, q.containsKey("chunked"));
                     else json(ex, 404, "{\"error\":\"not found\"}");
                 }
             }
@@ -201,7 +208,7 @@ public class StubServer {
         return "{\"book_list\":[" + String.join(",", books) + "]}";
     }
 
-    static void sendFile(HttpExchange ex, File file) throws IOException {
+    static void sendFile(HttpExchange ex, File file, boolean chunked) throws IOException {
         long size = file.length(), start = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.matches("bytes=\\d+-")) {
@@ -213,7 +220,7 @@ public class StubServer {
             start = 0;
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(start > 0 ? 206 : 200, size - start);
+        ex.sendResponseHeaders(start > 0 ? 206 : 200, chunked ? 0 : size - start);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(start);
             byte[] buffer = new byte[8192];

@@ -164,7 +164,8 @@ public class BaseActivity extends PermissionsActivity implements
 
     @Override
     protected void onDestroy() {
-        if (bluetoothServie != null) {
+        // Bound in onCreate whenever the phone has Bluetooth LE, connected or not
+        if (bleMgr != null) {
             unbindService(serviceConn);
         }
         for (int i = 0; i < mDialogSparseArray.size(); i++) {

@@ -238,7 +238,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		Intent checkIntent = new Intent(this, UpgradeService.class);
 		checkIntent.setAction("hk.com.selsaza.videopen.ACTION_UPGRADE_CHECK_VERSION");
 		UpgradeRequest request = new UpgradeRequest();
-		request.setUrl("http://api.readingpen.example/system.upgrade?platform=mobile");
+		request.setUrl("https://api.readingpen.example/system.upgrade?platform=mobile");
 		checkIntent.putExtra("request_params", request);
 		startService(checkIntent);
 	}
@@ -374,6 +374,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
 		if (mIsResumePlay) {
 			mVideoView.start();
+			mIsResumePlay = false;
 		}
 		// A new upload task per resume; onStop writes its records out and clears it, and uploads
 		// are skipped while it is null.
@@ -398,6 +399,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		// Ends the blinking and any pending popup close with the activity
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

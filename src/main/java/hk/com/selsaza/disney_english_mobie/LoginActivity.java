@@ -94,6 +94,10 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// Once the screen is gone, a late QR code or poll reply is dropped and polling ends
+			if (isDestroyed()) {
+				return;
+			}
 			switch (msg.what) {
 			case MESG_TOAST:
 				Toast.makeText(LoginActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
@@ -125,7 +129,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 					try {
 						if (currUser.getToken() == null || "".equals(currUser.getToken().trim())) {
 
-							HttpGet request = new HttpGet("http://api.service.example/wechat.qrscan?qrid=" + identified);
+							HttpGet request = new HttpGet("https://api.service.example/wechat.qrscan?qrid=" + identified);
 							HttpClient client = new DefaultHttpClient();
 							HttpResponse response = client.execute(request);
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// 返回码为200时正常
@@ -163,8 +167,10 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						handlerOperation.sendEmptyMessage(MESG_GET_TOKEN);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handlerOperation.sendEmptyMessage(MESG_GET_TOKEN);
 					}
 				}
 			}.start();
@@ -183,8 +189,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 		initAuthorizeCodeDialog();
 		
 		iv_qr=(ImageView) findViewById(R.id.iv_qr);
-		float density = getResources().getDisplayMetrics().density;
-		QR_SIZE = (int) (iv_qr.getLayoutParams().width/density);
+		QR_SIZE = iv_qr.getLayoutParams().width;
 		
 		shared = getSharedPreferences("mobile_shared_preference", MODE_PRIVATE);
 
@@ -213,8 +218,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 			public void run() {
 				String rs = "";
 				try {
-					Log.e("", "get qr url "+"http://api.service.example/wechat.qrcode?qrid=" + key);
-					HttpGet post = new HttpGet("http://api.service.example/wechat.qrcode?qrid=" + key);
+					Log.e("", "get qr url "+"https://api.service.example/wechat.qrcode?qrid=" + key);
+					HttpGet post = new HttpGet("https://api.service.example/wechat.qrcode?qrid=" + key);
 					HttpClient client = new DefaultHttpClient();
 					client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
 					HttpResponse response = client.execute(post);
@@ -235,7 +240,9 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 							BitmapFactory.Options option = new BitmapFactory.Options();
 							//只读取尺寸，不加载到内存中
 							option.inJustDecodeBounds = true;
-							BitmapFactory.decodeStream(new URL(url).openStream(), null, option);
+							InputStream qrStream = new URL(url).openStream();
+							BitmapFactory.decodeStream(qrStream, null, option);
+							qrStream.close();
 							float widthReal = option.outWidth;
 							float heightReal = option.outHeight;
 							widthReal = (widthReal > heightReal ? widthReal : heightReal);
@@ -245,7 +252,9 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 							}
 							option.inSampleSize = scale;
 							option.inJustDecodeBounds = false;
-							Bitmap qrBitmap = BitmapFactory.decodeStream(new URL(url).openStream(), null, option);
+							qrStream = new URL(url).openStream();
+							Bitmap qrBitmap = BitmapFactory.decodeStream(qrStream, null, option);
+							qrStream.close();
 
 							Message msg = handlerOperation.obtainMessage();
 							msg.obj = qrBitmap;
@@ -332,6 +341,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handlerOperation.removeCallbacksAndMessages(null);
 		destoryAuthorizeCodeDialog();
 		Log.e("", "onDestroy");
 	}
@@ -410,7 +420,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 			mIsAuthorizing = true;
 			boolean isSuccess = false;
 			try {
-				URL httpUrl = new URL("http://api.service.example/wechat.authorize");
+				URL httpUrl = new URL("https://api.service.example/wechat.authorize");
 				conn = (HttpURLConnection) httpUrl.openConnection();
 				conn.setUseCaches(false);
 				conn.setDoInput(true); // Input

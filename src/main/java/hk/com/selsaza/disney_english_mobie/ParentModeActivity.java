@@ -288,8 +288,10 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 	private boolean beforeLayoutPreview = false;
 	private List<ImageView> woods = new ArrayList<ImageView>();
 	private Handler handlerUpdateGridview = new Handler(){
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			arrayBookOnline.addAll((List<Book>) msg.obj);
 			adapterGridViewOnline.notifyDataSetChanged();
 		}
 	};
@@ -538,7 +540,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 				listBottomBtnText.get(i).setTextColor( Color.WHITE );
 			} else {
 				listBottomBtn.get(i).setSelected( false );
-				listBottomBtnText.get(i).setTextColor( R.color.color_btn_text_unselected );
+				listBottomBtnText.get(i).setTextColor( getResources().getColor( R.color.color_btn_text_unselected ) );
 			}
 		}
 		
@@ -1031,6 +1033,8 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 					}
 					JSONObject json = new JSONObject( sb.toString() );
 					JSONArray jsons = json.getJSONArray("book_list");
+					// Built here and handed to the main thread, which alone changes arrayBookOnline
+					List<Book> books = new ArrayList<Book>();
 					for (int i = 0; i < jsons.length(); i++) {
 						JSONObject obj = jsons.getJSONObject(i);
 						Book book = new Book();
@@ -1083,24 +1087,24 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 						book.setPreviewSize( greaterThanGB ? 
 								format.format( totalLength / 1024f / 1024f / 1024f ) + "GB" :
 								format.format( totalLength / 1024f / 1024f   ) + "MB" );
-						arrayBookOnline.add(book);
+						books.add(book);
 					}
 					// A second pass copies both current and total length from the service tasks
 					// over the values built from the JSON.
 					if( downloadService != null && downloadService.getTotalTasks() != null ){
 						arrayTasks = downloadService.getTotalTasks();
 						for (Book book : arrayTasks ) {
-							for( Book entry : arrayBookOnline )
+							for( Book entry : books )
 								if( book.getBookId() == entry.getBookId() ){
 									entry.setCurrLength( book.getCurrLength() );
 									entry.setTotalLength( book.getTotalLength() );
 								}
 						}
 					}
-					// The list was filled on a worker thread. This message makes the adapter
-					// refresh on the thread that created the handler, which is the thread that
-					// built the activity.
-					handlerUpdateGridview.sendEmptyMessage( 1 );
+					// The list was built on a worker thread. This message adds it and makes the
+					// adapter refresh on the thread that created the handler, which is the thread
+					// that built the activity.
+					handlerUpdateGridview.obtainMessage( 1, books ).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Tools.showToast(ParentModeActivity.this, getString( R.string.disconnect_network_hint ));

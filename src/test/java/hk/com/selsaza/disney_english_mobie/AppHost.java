@@ -18,10 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import hk.com.selsaza.disney_english_mobie.bean.User;
 import hk.com.selsaza.disney_english_mobie.db.DownloadDatabase;
 import hk.com.selsaza.disney_english_mobie.loader.BookDataLoader;
 import hk.com.selsaza.disney_english_mobie.service.DownloadService;
+import hk.com.selsaza.disney_english_mobie.util.Constants;
+import hk.com.selsaza.disney_english_mobie.util.StorageUtils;
 import hk.com.selsaza.disney_english_mobie.util.Tools;
 
 import java.io.File;
@@ -31,12 +35,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import sun.misc.Unsafe;
 
 /**
  * Android's part, for the start and the tests: the phone's features (Bluetooth LE on, the
@@ -74,9 +81,19 @@ public class AppHost {
 		setStatic(BookDataLoader.class, "mInstance", null);
 		setStatic(DownloadDatabase.class, "instance", null);
 		setStatic(Tools.class, "instance", null);
-		for (String list : new String[] {"totalTasks", "pauseTasks", "unFinishTasks"}) {
-			setStatic(DownloadService.class, list, new ArrayList<>());
-		}
+		setStatic(DownloadService.class, "totalTasks", new CopyOnWriteArrayList<>());
+		setStatic(DownloadService.class, "pauseTasks", new CopyOnWriteArrayList<>());
+		setStatic(DownloadService.class, "unFinishTasks", new ArrayList<>());
+		// Paths that a process takes from its storage once: the installer's file roots, the APK's path
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		Field apk = Constants.class.getField("APK_SAVE_PATH");
+		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+		unsafe.putObject(unsafe.staticFieldBase(apk), unsafe.staticFieldOffset(apk),
+				StorageUtils.getPrimaryStoragePath() + "/video_pen_cache/upgrade.apk");
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

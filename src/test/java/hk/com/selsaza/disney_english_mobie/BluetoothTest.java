@@ -92,6 +92,9 @@ public class BluetoothTest {
 		assertEquals(Set.of(R.drawable.ic_bt_btn_active), buttonLooks());
 		shadowOf(pen).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		assertEquals(2, buttonLooks().size());
+		home.finish();
+		host.pump();
+		assertEquals(1, buttonLooks().size());
 	}
 
 	private void penSends(int code) throws Exception {

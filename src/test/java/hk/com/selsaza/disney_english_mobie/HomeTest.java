@@ -107,6 +107,23 @@ public class HomeTest {
 	}
 
 	@Test
+	public void onlyPlaybackRunningWhenHomeStoppedResumes() throws Exception {
+		HomeActivity home = homeWith(100001);
+		VideoView video = home.findViewById(R.id.videoView);
+		leaveAndComeBack();
+		assertTrue(video.isPlaying());
+		home.onDataReceived(299503);
+		host.run(100);
+		leaveAndComeBack();
+		assertFalse(video.isPlaying());
+	}
+
+	private void leaveAndComeBack() throws Exception {
+		host.start(new Intent(host.app, CheckVersionActivity.class)).finish();
+		host.pump();
+	}
+
+	@Test
 	public void doubleTapTogglesFullScreenBackLeavesItAndCloseStops() throws Exception {
 		HomeActivity home = homeWith(100001);
 		assertTrue(fullScreen(home));

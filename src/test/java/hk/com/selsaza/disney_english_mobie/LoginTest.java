@@ -60,6 +60,22 @@ public class LoginTest {
 	}
 
 	@Test
+	public void leavingTheSignInScreenStopsItsWork() throws Exception {
+		host.launch();
+		host.pump();
+		host.front().finish();
+		host.pump();
+		host.launch();
+		host.pump();
+		Activity login = host.front();
+		ImageView qr = login.findViewById(R.id.iv_qr);
+		assertTrue(host.runUntil(() -> qr.getDrawable() != null));
+		login.finish();
+		host.run(8000);
+		assertTrue(host.started.get(host.started.size() - 1) == login);
+	}
+
+	@Test
 	public void storedTokenGoesStraightHome() throws Exception {
 		host.signIn("stored-token");
 		host.launch();

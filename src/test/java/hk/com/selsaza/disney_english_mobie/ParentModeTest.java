@@ -220,12 +220,18 @@ public class ParentModeTest {
 	public void failedDownloadIsReported() throws Exception {
 		openParentMode();
 		GridView grid = online();
-		((Book) grid.getAdapter().getItem(0)).getSubpackageUrl().set(0, "https://api.bookstore.example/books/1/video/gone.spd");
-		preview(grid, 0);
-		parent.findViewById(R.id.btn_preview_download_book).performClick();
 		String failure = host.app.getString(R.string.network_exception_download_failure);
-		assertTrue(host.runUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals(View.VISIBLE, visibility(R.id.btn_preview_download_book));
+		// A missing file, and a file sent without its length
+		String[] urls = {"1/video/gone.spd", "2/video/numbers_1.spd?chunked=1"};
+		for (int i = 0; i < urls.length; i++) {
+			((Book) grid.getAdapter().getItem(i)).getSubpackageUrl().set(0, "https://api.bookstore.example/books/" + urls[i]);
+			preview(grid, i);
+			parent.findViewById(R.id.btn_preview_download_book).performClick();
+			assertTrue(host.runUntil(() -> failure.equals(ShadowToast.getTextOfLatestToast())));
+			assertEquals(View.VISIBLE, visibility(R.id.btn_preview_download_book));
+			parent.findViewById(R.id.btn_close_preview).performClick();
+			ShadowToast.reset();
+		}
 	}
 
 	private Book finishedBook(long id, String file) throws Exception {
@@ -260,9 +266,9 @@ public class ParentModeTest {
 		assertTrue(smartpen("kept.spd").exists());
 
 		answer(dialog, sum(dialog));
-		assertTrue(host.runUntil(() -> !smartpen("kept.spd").exists()));
+		assertTrue(host.runUntil(() -> visibility(R.id.btn_preview_download_book) == View.VISIBLE));
+		assertFalse(smartpen("kept.spd").exists());
 		assertTrue(DownloadDatabase.getInstance(host.app).select(null, true).isEmpty());
-		assertEquals(View.VISIBLE, visibility(R.id.btn_preview_download_book));
 	}
 
 	private static int sum(DialogDeleteBook dialog) {

@@ -12,10 +12,9 @@ import android.widget.TextView;
 
 import hk.com.selsaza.disney_english_mobie.parcel.UpgradeRequest;
 import hk.com.selsaza.disney_english_mobie.service.UpgradeService;
-import hk.com.selsaza.disney_english_mobie.util.Constants;
 import hk.com.selsaza.disney_english_mobie.view.NewVersionDialog;
 
-import java.io.File;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
-	private static final String CHECK_URL = "http://api.readingpen.example/system.upgrade?platform=mobile";
+	private static final String CHECK_URL = "https://api.readingpen.example/system.upgrade?platform=mobile";
 	private AppHost host;
 
 	@Before
@@ -64,7 +63,11 @@ public class UpgradeTest {
 		Intent install = host.otherActivities.get(0);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(65536, new File(Constants.APK_SAVE_PATH).length());
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream apk = host.app.getContentResolver().openInputStream(install.getData())) {
+			assertEquals(65536, apk.readAllBytes().length);
+		}
 		assertTrue(host.front() instanceof HomeActivity);
 	}
 

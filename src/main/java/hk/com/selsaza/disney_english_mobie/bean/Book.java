@@ -194,6 +194,11 @@ public class Book implements Parcelable {
 	    Book book = (Book) obj;
 	    return book.getBookId() == bookId;
 	}
+
+	@Override
+	public int hashCode() {
+		return Long.valueOf(bookId).hashCode();
+	}
 	
 	@Override
 	public String toString() {

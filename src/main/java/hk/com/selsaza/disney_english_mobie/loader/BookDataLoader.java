@@ -31,8 +31,8 @@ public class BookDataLoader {
 	private OnLoadListener mListener;
 	private HashMap<String, String> mVideoUrlMap;
 	private Object mLock = new Object();
-	private boolean mIsLoading = false;
-	private boolean mIsLoadCompleted = false;
+	private volatile boolean mIsLoading = false;
+	private volatile boolean mIsLoadCompleted = false;
 
 	// Store tmp data for each file
 	private String mPath;
@@ -65,7 +65,8 @@ public class BookDataLoader {
 	}
 	
 	/**
-	 * Blocks while a load holds mLock, so callers never see a half-built model.
+	 * Blocks while a load holds mLock, so callers never see a half-built model. A reload builds a
+	 * new model, so one that a caller holds is never changed.
 	 */
 	public CodeInfoMapModel getCodeInfoMapModel() {
 		synchronized(mLock) {
@@ -129,7 +130,7 @@ public class BookDataLoader {
 			mVideoUrlMap = null;
 		}
 		
-		mModel.clearAll();
+		mModel = new CodeInfoMapModel();
 	}
 	
 	private void initDataDir() {
@@ -152,6 +153,14 @@ public class BookDataLoader {
 			Log.e(TAG, e.toString());
 		} catch (ClassNotFoundException e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				Log.e(TAG, e.toString());
+			}
 		}
 	}
 

@@ -59,9 +59,4 @@ public class CodeInfoMapModel {
     public SparseArray<List<Integer>> getCodeListMap() {
         return mCodeListMap;
     }
-
-    public void clearAll() {
-        mCodeMap.clear();
-        mCodeListMap.clear();
-    }
 }

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 课程文件，书（头像不用管）下载服务
@@ -40,10 +41,11 @@ public class DownloadService extends Service {
     private DownloadDatabase downloadDB;
     /**
      * These lists are static, so they outlive a single service instance within the process.
-     * getTotalTasks and getPauseTasks hand out the live lists, not copies.
+     * getTotalTasks and getPauseTasks hand out the live lists, not copies; being copy-on-write, they
+     * can be walked by a transfer thread while a binder call adds or removes a book.
      */
-    private static List<Book> totalTasks = new ArrayList<>();
-    private static List<Book> pauseTasks = new ArrayList<>();
+    private static List<Book> totalTasks = new CopyOnWriteArrayList<>();
+    private static List<Book> pauseTasks = new CopyOnWriteArrayList<>();
     private static List<Book> finishTasks = null;
     private static List<Book> unFinishTasks = new ArrayList<>();
     private BroadcastSdcardUnMount broadcastSdcardUnMount = new BroadcastSdcardUnMount();
@@ -178,8 +180,9 @@ public class DownloadService extends Service {
                     urlConn = (HttpURLConnection) url.openConnection();
                     urlConn.setRequestMethod("GET");
                     urlConn.connect();
-                    // A Content-Length header is required. This first request only measures the
-                    // size and is closed before the real transfer opens a second connection.
+                    // A Content-Length header is required; without it the download fails below. This
+                    // first request only measures the size and is closed before the real transfer
+                    // opens a second connection.
                     long contentLength = Long.parseLong(urlConn.getHeaderField("Content-Length"));
                     urlConn.disconnect();
 
@@ -448,7 +451,7 @@ public class DownloadService extends Service {
                             e1.printStackTrace();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     Log.e(TAG, "IOException " + e.toString());
                     e.printStackTrace();
                     // 下载失败，把无用的文件删除
@@ -496,7 +499,8 @@ public class DownloadService extends Service {
      */
     public void deleteDownloadItem(final Book item) {
         // The lists are updated at once. File deletion, record removal and the index reset run on
-        // a background thread. Only files under smartpen are deleted.
+        // a background thread. Files under smartpen and partial copies under video_pen_cache are
+        // deleted.
         pauseTasks.remove(item);
         totalTasks.remove(item);
         new Thread(new Runnable() {
@@ -513,6 +517,11 @@ public class DownloadService extends Service {
                     }
                     Log.e("", "deleteDownloadItem " + item.getPreviewName() + "  "
                             + sdcardFile.getAbsolutePath());
+                    String cacheDir = StorageUtils.getPrimaryStoragePath() + File.separator + "video_pen_cache";
+                    File cacheFile = new File(cacheDir + "/" + subpackageName);
+                    if (isInsideDir(new File(cacheDir), cacheFile)) {
+                        cacheFile.delete();
+                    }
                 }
                 deleteFinishRecord(item);
                 deleteUnfinishRecord(item);
