@@ -1,6 +1,7 @@
 package hk.com.selsaza.disney_english_mobie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,14 +28,20 @@ public class LoginTest {
 		host.userFile().delete();
 	}
 
-	@Test
-	public void qrCodeScanStoresTheTokenAndOpensHome() throws Exception {
+	/** The sign-in screen that the start shows, once its QR code is in and polling has begun. */
+	private Activity loginWithQrCode() throws Exception {
 		host.launch();
 		host.pump();
 		Activity login = host.front();
 		assertTrue(login instanceof LoginActivity);
 		ImageView qr = login.findViewById(R.id.iv_qr);
 		assertTrue(host.runUntil(() -> qr.getDrawable() != null));
+		return login;
+	}
+
+	@Test
+	public void qrCodeScanStoresTheTokenAndOpensHome() throws Exception {
+		loginWithQrCode();
 		assertTrue(host.runUntil(() -> host.front() instanceof HomeActivity));
 		assertTrue(Tools.readUser(host.userFile()).getToken().startsWith("qr-"));
 	}
@@ -65,14 +72,10 @@ public class LoginTest {
 		host.pump();
 		host.front().finish();
 		host.pump();
-		host.launch();
-		host.pump();
-		Activity login = host.front();
-		ImageView qr = login.findViewById(R.id.iv_qr);
-		assertTrue(host.runUntil(() -> qr.getDrawable() != null));
+		Activity login = loginWithQrCode();
 		login.finish();
 		host.run(8000);
-		assertTrue(host.started.get(host.started.size() - 1) == login);
+		assertSame(login, host.started.get(host.started.size() - 1));
 	}
 
 	@Test

@@ -508,6 +508,7 @@ public class DownloadService extends Service {
             @Override
             public void run() {
                 File sdcardFile = null;
+                String cacheDir = StorageUtils.getPrimaryStoragePath() + File.separator + "video_pen_cache";
                 for (String subpackageName : item.getSubpackageName()) {
                     String dirName = StorageUtils.getPrimaryStoragePath() + File.separator + "smartpen";
                     sdcardFile = new File(dirName + "/" + subpackageName);
@@ -517,7 +518,6 @@ public class DownloadService extends Service {
                     }
                     Log.e("", "deleteDownloadItem " + item.getPreviewName() + "  "
                             + sdcardFile.getAbsolutePath());
-                    String cacheDir = StorageUtils.getPrimaryStoragePath() + File.separator + "video_pen_cache";
                     File cacheFile = new File(cacheDir + "/" + subpackageName);
                     if (isInsideDir(new File(cacheDir), cacheFile)) {
                         cacheFile.delete();
