@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import hk.com.selsaza.disney_english_mobie.bean.User;
 import hk.com.selsaza.disney_english_mobie.service.BluetoothService;
+import hk.com.selsaza.disney_english_mobie.service.UpgradeService;
 import hk.com.selsaza.disney_english_mobie.util.Tools;
 import hk.com.selsaza.disney_english_mobie.view.NewVersionDialog;
 
@@ -253,7 +254,7 @@ public class BaseActivity extends PermissionsActivity implements
      */
     protected void registerReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("hk.com.selsaza.videopen.ACTION_NEW_VERSION");
+        filter.addAction(UpgradeService.ACTION_NEW_VERSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -277,7 +278,7 @@ public class BaseActivity extends PermissionsActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("hk.com.selsaza.videopen.ACTION_NEW_VERSION")) {
+            if (intent.getAction().equals(UpgradeService.ACTION_NEW_VERSION)) {
                 String desc = intent
                         .getStringExtra("upgrade_desc");
                 String versionName = intent

@@ -111,10 +111,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Every code, including the volume and play/pause keys, first closes the device popup
-			// and dialog 1.
+			// and the new-version dialog.
 			case MSG_HANDLE_CODE:
 				hidePopupWindow();
-				dismissCustomDialog(1);
+				dismissCustomDialog(NEW_VERSION_DIALOG_ID);
 				handleCode(msg.arg1);
 				break;
 			case MSG_EXIT_FULL_SCREEN:
@@ -236,7 +236,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		}
 		
 		Intent checkIntent = new Intent(this, UpgradeService.class);
-		checkIntent.setAction("hk.com.selsaza.videopen.ACTION_UPGRADE_CHECK_VERSION");
+		checkIntent.setAction(UpgradeService.ACTION_UPGRADE_CHECK_VERSION);
 		UpgradeRequest request = new UpgradeRequest();
 		request.setUrl("https://api.readingpen.example/system.upgrade?platform=mobile");
 		checkIntent.putExtra("request_params", request);

@@ -432,7 +432,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 				conn.getOutputStream().flush();
 				conn.getOutputStream().close();
 				
-				if (200 == conn.getResponseCode()) {
+				if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 					
 					InputStream is = conn.getInputStream();
 					

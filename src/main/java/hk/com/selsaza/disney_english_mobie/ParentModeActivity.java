@@ -708,7 +708,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 	
 	private void downloadBook(Book book ){
 		Intent intent = new Intent( this, DownloadService.class );
-		intent.putExtra("download_book", book );
+		intent.putExtra(DownloadService.BUNDLE_DOWNLOAD_BOOK, book );
 		startService( intent );
 	}
 	

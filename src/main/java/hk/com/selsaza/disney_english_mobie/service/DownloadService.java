@@ -133,9 +133,7 @@ public class DownloadService extends Service {
                 if (intent.getExtras() != null) {
                     Book item = intent.getParcelableExtra(BUNDLE_DOWNLOAD_BOOK);
                     if (item == null) {
-                        // 0 is START_STICKY_COMPATIBILITY. It is returned when the intent carries
-                        // no book.
-                        return 0;
+                        return START_STICKY_COMPATIBILITY;
                     }
                     Log.e(TAG, DownloadService.class.getName() + " onStartCommand " + item.getPreviewName());
                     // 直接开始下载需要下载的
