@@ -463,7 +463,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		if (data != null) {
 			CodeInfoMapModel.MediaItem mediaItem = data.get(mCurrentLanguageNo);
 			if (mediaItem != null) {
-				isExsit = playMedia(mediaItem) ? true :false;
+				isExsit = playMedia(mediaItem);
 				if(!isExsit) {
 					Log.w(TAG, "Not found media!");
 				}

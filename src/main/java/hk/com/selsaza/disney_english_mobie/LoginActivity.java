@@ -152,7 +152,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 										}
 										currUser.setToken(strToken);
 										Tools.writeUser(currUser, fileUserInfo);
-										Log.e("", "currUser " + String.valueOf(currUser));
+										Log.e("", "currUser " + currUser);
 										Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
 										intent.putExtra("login_account.txt", currUser);
 										startActivity(intent);
@@ -315,9 +315,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 		           
 		    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));    
 		    final Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());    
-		    final Rect dst = rect;    
 		               
-		    canvas.drawBitmap(bitmap, src, dst, paint);    
+		    canvas.drawBitmap(bitmap, src, rect, paint);    
 		} catch (Exception e) {    
 		    output = bitmap;    
 		}    
@@ -459,7 +458,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 						}
 						currUser.setToken(strToken);
 						Tools.writeUser(currUser, fileUserInfo);
-						Log.e(TAG, "currUser " + String.valueOf(currUser));
+						Log.e(TAG, "currUser " + currUser);
 						isSuccess = true;
 					}
 					

@@ -1082,7 +1082,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 						// Only sizes strictly above 1 GiB are shown in GB. Example: 1610612736
 						// bytes prints as "1.50GB" and 536870912 bytes prints as "512.00MB". The
 						// ".00" pattern drops the leading zero, so half a MB prints as ".50MB".
-						boolean greaterThanGB = totalLength / 1024f / 1024f / 1024f > 1 ? true : false;
+						boolean greaterThanGB = totalLength / 1024f / 1024f / 1024f > 1;
 						DecimalFormat format = new DecimalFormat(".00");
 						book.setPreviewSize( greaterThanGB ? 
 								format.format( totalLength / 1024f / 1024f / 1024f ) + "GB" :

@@ -97,8 +97,7 @@ public final class DownloadDatabase {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // isFinish picks one of two tables written with the same columns. insert returns -1 on
         // failure rather than throwing.
-        long rs = db.insert(isFinish ? "download_finish" : "download_unfinish", null, values);
-        return rs;
+        return db.insert(isFinish ? "download_finish" : "download_unfinish", null, values);
     }
 
     /**
@@ -110,9 +109,8 @@ public final class DownloadDatabase {
     public int delete(Book book, boolean isFinish) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Matches on book_id alone and returns 0 when no row has that ID.
-        int result = db.delete(isFinish ? "download_finish" : "download_unfinish",
+        return db.delete(isFinish ? "download_finish" : "download_unfinish",
                                 "book_id=" + book.getBookId(), null);
-        return result;
     }
 
     /**
@@ -168,9 +166,8 @@ public final class DownloadDatabase {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Returns 0 when no row in the chosen table has this book_id, and no row is inserted in
         // that case.
-        int result = db.update(isFinish ? "download_finish" : "download_unfinish",
+        return db.update(isFinish ? "download_finish" : "download_unfinish",
                                 values, "book_id=" + book.getBookId(), null);
-        return result;
     }
 
     /**

@@ -312,7 +312,7 @@ public class BookDataLoader {
 					if (((readLen = is.read(buffer, 0, buffer.length)) != 1)) {
 						return false;
 					}
-					boolean isSkip = (buffer[0] == 0x00) ? true : false;
+					boolean isSkip = buffer[0] == 0x00;
 
 					if ((item.type == 5)) {
 						// Read the path string
@@ -323,8 +323,7 @@ public class BookDataLoader {
 						if (((readLen = is.read(buffer, 0, buffer.length)) != buffer.length)) {
 							return false;
 						}
-						String path = new String(buffer);
-						mediaItem.path = path;
+						mediaItem.path = new String(buffer);
 					} else if (isSkip) {
 						// is.skip(value) returns the number of actually skipped bytes
 						long skip_result = is.skip(item.len);
@@ -395,7 +394,7 @@ public class BookDataLoader {
 
 		try {
 			is = new FileInputStream(filepath);
-			if ((readHeader(is) == false) || (readBody(is) == false)) returnVal = false;
+			if (!readHeader(is) || !readBody(is)) returnVal = false;
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
 			returnVal = false;

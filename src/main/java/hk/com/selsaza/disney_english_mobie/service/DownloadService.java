@@ -255,7 +255,6 @@ public class DownloadService extends Service {
                     byte[] buffer = new byte[1024];
                     long downloadLength = 0;
                     long startTime = System.currentTimeMillis();
-                    item.getCurrLength();
                     // The pause check runs before each read. A pauseTask() call from another
                     // thread stops the transfer after the current chunk of up to 1024 bytes.
                     while (!pauseTasks.contains(item)) {
@@ -268,11 +267,10 @@ public class DownloadService extends Service {
                         // 1秒钟更新一次进度
                         if (System.currentTimeMillis() - startTime > 1000
                                 || item.getCurrLength() >= item.getTotalLength()) {
-                            item.getCurrLength();
                             startTime = System.currentTimeMillis();
                             Log.d("", item.getPreviewName() + "="
-                                            + (float) (item.getCurrLength() / (float) item
-                                            .getTotalLength()) + "%"
+                                            + item.getCurrLength() / (float) item
+                                            .getTotalLength() + "%"
                                             + " download: "
                                             + item.getCurrLength()
                                             + " total: "
@@ -581,8 +579,7 @@ public class DownloadService extends Service {
         // Unfinished records are added first, with their subpackage index rebuilt from currLength.
         // Finished records come next and skip ids already listed, so an id in both tables keeps
         // its unfinished entry.
-        List<Book> list;
-        list = getUnFinishTasks();
+        List<Book> list = getUnFinishTasks();
         boolean contain = false;
         for (Book item : list) {
             contain = false;
@@ -599,7 +596,6 @@ public class DownloadService extends Service {
             }
         }
         list = getFinishTasks();
-        contain = false;
         for (Book item : list) {
             contain = false;
             for (Book bean : totalTasks) {
@@ -618,8 +614,7 @@ public class DownloadService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Log.e("", "---------------onTaskRemoved download service------------------");
-        List<Book> list = totalTasks;
-        for (Book bean : list) {
+        for (Book bean : totalTasks) {
             // Only books flagged as downloading get their breakpoint saved. The logged progress
             // uses integer division on longs, so 250 of 600 prints 0.
             if (bean.isDownloading()) {
@@ -683,7 +678,6 @@ public class DownloadService extends Service {
         // URLEncoder writes spaces as '+', which are turned into %20 for a path. For example "书
         // 1.mp4" becomes "%E4%B9%A6%201.mp4". A tail without such chars is returned unchanged,
         // spaces included. A URL with no '/' is treated as all tail.
-        String realUrl = "";
         String urlHead = url.substring(0, url.lastIndexOf("/") + 1);
         String urlTail = url.substring(url.lastIndexOf("/") + 1, url.length());
         char[] charArray = urlTail.toCharArray();
@@ -702,9 +696,7 @@ public class DownloadService extends Service {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        realUrl = urlHead + urlTail;
-
-        return realUrl;
+        return urlHead + urlTail;
     }
 
     private class BroadcastSdcardUnMount extends BroadcastReceiver {
@@ -733,13 +725,11 @@ public class DownloadService extends Service {
     }
 
     private List<Book> selectFinishRecords(Book book) {
-        List<Book> result = downloadDB.select(book, true);
-        return result;
+        return downloadDB.select(book, true);
     }
 
     private List<Book> selectUnfinishRecords(Book item) {
-        List<Book> list = downloadDB.select(item, false);
-        return list;
+        return downloadDB.select(item, false);
     }
 
     @Override
@@ -747,8 +737,7 @@ public class DownloadService extends Service {
         if (downloadDB == null) {
             downloadDB = DownloadDatabase.getInstance(this);
         }
-        List<Book> list;
-        list = getUnFinishTasks();
+        List<Book> list = getUnFinishTasks();
         boolean contain = false;
         // Same merge as onCreate, but unfinished books keep the downloadIndex they were loaded
         // with.
@@ -766,7 +755,6 @@ public class DownloadService extends Service {
             }
         }
         list = getFinishTasks();
-        contain = false;
         for (Book item : list) {
             contain = false;
             for (Book bean : totalTasks) {
