@@ -292,7 +292,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 						mVideoView.stopPlayback();
 						// Report the progress of courseware learning
 						if (mPostDataEnable) {
-							uploadUserInfo(mCurrentCode, true);
+							uploadReadingRecord(mCurrentCode, true);
 							mPostDataEnable = false;
 						}
 
@@ -451,7 +451,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 
 		// Report the progress of courseware learning
 		if (mPostDataEnable) {
-			uploadUserInfo(mCurrentCode, false);
+			uploadReadingRecord(mCurrentCode, false);
 			mPostDataEnable = false;
 		}
 
@@ -738,7 +738,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 	 * Nothing is recorded without a user token. The record id is the current time in ms, and
 	 * offline records are queued on the task to be sent later.
 	 */
-	protected void uploadUserInfo(int code, boolean isPlayCompleted) {
+	protected void uploadReadingRecord(int code, boolean isPlayCompleted) {
 		if (!TextUtils.isEmpty(currUser.getToken())) {
 			String url = "https://api.readingpen.example/course.send?access-token="
 					+ currUser.getToken();

@@ -56,7 +56,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 	private static final int MSG_ONLINE_AUTHORIZE = 1;
 
 	private WifiManager wifiMgr;
-	private String identified;
+	private String qrId;
 	private SharedPreferences shared;
 	private ImageView iv_qr;
 	private File fileUserInfo;
@@ -108,7 +108,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 				}
 				Bitmap bitmap=(Bitmap) msg.obj;
 
-				bitmap=  GetRoundedCornerBitmap(bitmap);
+				bitmap=  getRoundedCornerBitmap(bitmap);
 				iv_qr.setImageBitmap(bitmap);
 				break;
 			case MESG_GET_TOKEN:				
@@ -129,7 +129,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 					try {
 						if (currUser.getToken() == null || "".equals(currUser.getToken().trim())) {
 
-							HttpGet request = new HttpGet("https://api.service.example/wechat.qrscan?qrid=" + identified);
+							HttpGet request = new HttpGet("https://api.service.example/wechat.qrscan?qrid=" + qrId);
 							HttpClient client = new DefaultHttpClient();
 							HttpResponse response = client.execute(request);
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {// 返回码为200时正常
@@ -204,12 +204,12 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 		wifiMgr = (WifiManager) getSystemService(WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
-		identified = wifiInfo.getMacAddress();
-		identified = (identified == null ? "" : identified);
-		identified += System.currentTimeMillis();
-		identified += Long.toHexString(new SecureRandom().nextLong());
+		qrId = wifiInfo.getMacAddress();
+		qrId = (qrId == null ? "" : qrId);
+		qrId += System.currentTimeMillis();
+		qrId += Long.toHexString(new SecureRandom().nextLong());
 
-		getQRCode(identified);
+		getQRCode(qrId);
 	}
 
 	private void getQRCode(final String key) {
@@ -289,7 +289,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 	}
 
 
-	public Bitmap GetRoundedCornerBitmap(Bitmap bitmap) {    
+	public Bitmap getRoundedCornerBitmap(Bitmap bitmap) {    
 		Bitmap output = null;    
 		       
 		try {    
