@@ -314,9 +314,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 		    canvas.drawRoundRect(rectF, roundPx, roundPx, paint);    
 		           
 		    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));    
-		    final Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());    
 		               
-		    canvas.drawBitmap(bitmap, src, rect, paint);    
+		    canvas.drawBitmap(bitmap, rect, rect, paint);    
 		} catch (Exception e) {    
 		    output = bitmap;    
 		}    
